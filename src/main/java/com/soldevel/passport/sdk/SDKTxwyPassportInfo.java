@@ -1,0 +1,11 @@
+package com.soldevel.passport.sdk;
+
+/** The signed-in account as the game sees it. */
+public class SDKTxwyPassportInfo {
+    public String sid;
+    public int uid;
+    public String uname;
+    public boolean isGuest;
+    public boolean isBindPhoneNum;
+    public String platform_uid;
+}

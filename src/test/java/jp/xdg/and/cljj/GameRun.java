@@ -1,0 +1,45 @@
+package jp.xdg.and.cljj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.utils.SP;
+
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.PassportServer;
+
+/** The start as the game runs it: the passport stand-in up, then the launcher activity, init answered. */
+public class GameRun {
+    public final PassportServer server;
+    public final ActivityController<GameActivity> controller;
+    public final GameActivity activity;
+
+    public GameRun() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        server = PassportServer.start(app.getString(R.string.jp_AppID), app.getString(R.string.jp_AppKey));
+        Cocos2dxLuaJavaBridge.CALLS.clear();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        await(() -> !SP.getString(activity, Constants.PUBKEY, "").isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.soldevel.passport.model.MainActivity;
+
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.SP;
 
@@ -29,6 +31,20 @@ public class GameRun {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         await(() -> !SP.getString(activity, Constants.PUBKEY, "").isEmpty());
+    }
+
+    /** Lua's doSdkLogin(handle): the sign-in screen it opens, created from the started intent. */
+    public MainActivity openSignIn(int handle) throws InterruptedException {
+        GameActivity.getChannel().doSdkLogin(handle);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The screen's guest button, answered: what Lua got. */
+    public String guestSignIn(int handle) throws InterruptedException {
+        openSignIn(handle).findViewById(R.id.btn_guest).performClick();
+        await(() -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
+        return Cocos2dxLuaJavaBridge.CALLS.get(0);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -47,6 +47,12 @@ public class GameRun {
         return Cocos2dxLuaJavaBridge.CALLS.get(0);
     }
 
+    /** The WebView of the page last shown in the container (a fragment's view is wrapped once). */
+    public static android.webkit.WebView page(android.view.ViewGroup container) {
+        android.view.ViewGroup wrapper = (android.view.ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        return (android.webkit.WebView) wrapper.getChildAt(0);
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -22,7 +22,6 @@ import com.soldevel.passport.xdsdk.CometPassport;
 public class WebViewsShow extends Fragment {
     /** The page belongs to the sign-in flow (shown in the sign-in screen's fl_content). */
     private final boolean isSignInFlow;
-    private WebView webView;
 
     public WebViewsShow(boolean isSignInFlow) {
         this.isSignInFlow = isSignInFlow;
@@ -34,15 +33,11 @@ public class WebViewsShow extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        webView = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new PageBridge(), "txwy");
         webView.loadUrl(getArguments().getString("url"));
-        return webView;
-    }
-
-    public WebView getWebView() {
         return webView;
     }
 

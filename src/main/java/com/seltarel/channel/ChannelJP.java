@@ -61,6 +61,7 @@ public class ChannelJP {
             String fuid = mActivity.getString(R.string.jp_fuid);
             SDKTxwyPassport.setAppInfo(mActivity, appID, appKey, fuid);
             SDKTxwyPassport.setLanguage(mActivity, "jp");
+            reqPermission();
         }
 	}
 

@@ -30,6 +30,7 @@ public class GameRun {
         Cocos2dxLuaJavaBridge.CALLS.clear();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities();
         await(() -> !SP.getString(activity, Constants.PUBKEY, "").isEmpty());
     }
 
@@ -42,6 +43,7 @@ public class GameRun {
 
     /** The screen's guest button, answered: what Lua got. */
     public String guestSignIn(int handle) throws InterruptedException {
+        Cocos2dxLuaJavaBridge.CALLS.clear();
         openSignIn(handle).findViewById(R.id.btn_guest).performClick();
         await(() -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
         return Cocos2dxLuaJavaBridge.CALLS.get(0);

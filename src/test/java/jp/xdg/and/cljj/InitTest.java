@@ -61,7 +61,7 @@ public class InitTest {
         first.server.initExtras.put("md5terms", "t1");
         SP.putBoolean(first.activity, Constants.TERMS_AGREE, true);
         CometPassport.model().init(first.activity);
-        GameRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        GameRun.await(() -> "Version 2 is out".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         game = first;
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 2 is out", shadowOf(dialog).getMessage().toString());

@@ -188,9 +188,10 @@ public class PassportServer {
             case "api/guest":
             case "api2/device":
                 a = named.get("device:" + q.get("device_id"));
-                if (a == null || !a.pid.isEmpty()) {
-                    a = account("device:" + q.get("device_id"), "guest" + nextUid, "");
+                if (a != null && !a.pid.isEmpty()) {
+                    named.remove("device:" + q.get("device_id"));
                 }
+                a = account("device:" + q.get("device_id"), "guest" + nextUid, "");
                 break;
             case "api/phonelogin":
                 if (q.getOrDefault("code", "").isEmpty()) {

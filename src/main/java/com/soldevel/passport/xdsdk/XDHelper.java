@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,9 +15,13 @@ import com.soldevel.passport.sdk.SDKTxwyPassport;
 public class XDHelper {
     /** The app's manifest meta-data setting under key, "" when absent. */
     public static String getThirdParty(Context ctx, String key) {
-        Bundle metaData = ctx.getApplicationInfo().metaData;
-        Object value = metaData == null ? null : metaData.get(key);
-        return value == null ? "" : String.valueOf(value);
+        try {
+            Bundle metaData = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            Object value = metaData == null ? null : metaData.get(key);
+            return value == null ? "" : String.valueOf(value);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     /** "facebook" or "twitter": the third-party sign-in the settings choose. */

@@ -42,8 +42,8 @@ public class WebViewsShow extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // the web pay page closed before it said paid
         SDKTxwyPassport.PaymentListener listener = CometOptions.m_payment_delegete;
         CometOptions.m_payment_delegete = null;

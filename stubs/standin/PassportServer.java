@@ -49,6 +49,8 @@ public class PassportServer {
     public final Map<String, Object> initExtras = new HashMap<>();
     /** Fields added to every sign-in answer (storeReview, thirdpay …), set by a test. */
     public final Map<String, Object> signinExtras = new HashMap<>();
+    /** The code of the last captcha picture served, as a player would read it. */
+    public volatile String lastCaptcha = null;
     /** Verified purchases: "orderId productId uid payload". */
     public final List<String> orders = new ArrayList<>();
 
@@ -111,7 +113,8 @@ public class PassportServer {
             String type = "application/json";
             synchronized (this) {
                 if (host.startsWith("partner-a.example") && path.equals("/captcha")) {
-                    out = captchaImage(captchaFor(q.get("identifier")));
+                    lastCaptcha = captchaFor(q.get("identifier"));
+                    out = captchaImage(lastCaptcha);
                     type = "image/png";
                 } else if (host.startsWith("partner-a.example")) {
                     out = partnerA(path, q).toString().getBytes(StandardCharsets.UTF_8);
@@ -325,8 +328,7 @@ public class PassportServer {
         return new JSONObject().put("user", "xd" + md5(name).substring(0, 12));
     }
 
-    /** The captcha code for an identifier. */
-    public static String captchaFor(String identifier) {
+    private static String captchaFor(String identifier) {
         return md5("captcha" + identifier).substring(0, 4);
     }
 

@@ -16,6 +16,7 @@ import com.soldevel.passport.xdsdk.FacebookHelper;
 import com.soldevel.passport.xdsdk.GoogleHelper;
 import com.soldevel.passport.xdsdk.ILoginEventListener;
 import com.soldevel.passport.xdsdk.IVerifyListener;
+import com.soldevel.passport.xdsdk.ThirdParty;
 import com.soldevel.passport.xdsdk.TwitterHelper;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.utils.SP;
@@ -48,8 +49,10 @@ public class MainActivity extends FragmentActivity implements IVerifyListener, I
         find("btn_register").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                readAccount();
-                CometPassport.model().registSubmit(MainActivity.this, lastName, lastPassword, "", lastPassword);
+                String password = readAccount();
+                // wegames hashes the password it registers itself, as md5(urlencode(password))
+                String registered = ThirdParty.isPlatform(MainActivity.this, "wegames") ? password : lastPassword;
+                CometPassport.model().registSubmit(MainActivity.this, lastName, registered, "", registered);
             }
         });
         find("btn_guest").setOnClickListener(new View.OnClickListener() {
@@ -108,11 +111,15 @@ public class MainActivity extends FragmentActivity implements IVerifyListener, I
         }
     }
 
-    private void readAccount() {
+    /** Reads the account fields; lastPassword is the form the platform signs in with. Returns the password typed. */
+    private String readAccount() {
         lastWasGuest = false;
         lastName = ((EditText) find("et_account")).getText().toString().trim();
         String password = ((EditText) find("et_password")).getText().toString();
-        lastPassword = CometUtility.md5(SP.getString(this, Constants.APPID, "") + password);
+        lastPassword = ThirdParty.isPlatform(this, "wegames")
+                ? CometUtility.md5(CometUtility.urlencode(password))
+                : CometUtility.md5(SP.getString(this, Constants.APPID, "") + password);
+        return password;
     }
 
     private void signInWithAccount(String verifycode) {

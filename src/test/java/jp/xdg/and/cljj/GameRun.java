@@ -55,6 +55,12 @@ public class GameRun {
         return (android.webkit.WebView) wrapper.getChildAt(0);
     }
 
+    /** The app's manifest settings (meta-data), as the SDK reads them. */
+    public static android.os.Bundle settings() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

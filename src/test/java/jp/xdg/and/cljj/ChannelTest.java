@@ -43,6 +43,7 @@ public class ChannelTest {
         act = game.activity;
         channel = GameActivity.getChannel();
         game.guestSignIn(7);
+        shadowOf(act).clearNextStartedActivities();
         AppEvents.LOGGED.clear();
     }
 
@@ -81,8 +82,17 @@ public class ChannelTest {
         int pages = content().getChildCount();
         channel.callUserCenter("{not json");
         channel.callCustomerService("{not json");
-        GameRun.await(() -> false);
+        GameRun.settle();
         assertEquals(pages, content().getChildCount());
+    }
+
+    @Test
+    public void iLikeOpensItsPageInTheBrowser() {
+        com.soldevel.passport.xdsdk.CometPassport.model().iLikeWithSvrID(act, "s1", "r");
+        Uri url = shadowOf(act).getNextStartedActivity().getData();
+        assertEquals("apps.passport-host.example", url.getHost());
+        assertEquals("s1", url.getQueryParameter("svrid"));
+        assertEquals(String.valueOf(SP.getInt(act, Constants.UID, 0)), url.getQueryParameter("uid"));
     }
 
     @Test

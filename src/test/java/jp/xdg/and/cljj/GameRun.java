@@ -63,7 +63,16 @@ public class GameRun {
 
     /** Runs the main looper until the condition holds (10 s at most). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        return await(condition, 500);
+    }
+
+    /** Runs the main looper for a second, for calls that should answer nothing. */
+    public static void settle() throws InterruptedException {
+        await(() -> false, 50);
+    }
+
+    private static boolean await(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

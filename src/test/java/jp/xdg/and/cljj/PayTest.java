@@ -51,7 +51,7 @@ public class PayTest {
         int before = Cocos2dxLuaJavaBridge.CALLS.size();
         channel.doSdkPay(order, 9);
         GameRun.await(() -> Cocos2dxLuaJavaBridge.CALLS.size() > before);
-        return Cocos2dxLuaJavaBridge.CALLS.size() > before ? Cocos2dxLuaJavaBridge.CALLS.get(before) : null;
+        return Cocos2dxLuaJavaBridge.CALLS.get(before);
     }
 
     @Test
@@ -84,8 +84,10 @@ public class PayTest {
     @Test
     public void aLevelThatIsNoNumberPaysNothing() throws Exception {
         PlayBilling.setNextPurchasePaid(true);
-        assertEquals(null, pay("{\"itemId\":\"p1\",\"level\":\"\"}"));
-        assertEquals(null, pay("{\"itemId\":\"p1\",\"level\":\"abc\"}"));
+        channel.doSdkPay("{\"itemId\":\"p1\",\"level\":\"\"}", 9);
+        channel.doSdkPay("{\"itemId\":\"p1\",\"level\":\"abc\"}", 9);
+        GameRun.settle();
+        assertTrue(Cocos2dxLuaJavaBridge.CALLS.isEmpty());
         assertTrue(PlayBilling.owned().isEmpty());
     }
 
@@ -123,7 +125,7 @@ public class PayTest {
         assertEquals("9:{\"ret\":\"SUCCESS\",\"productID\":\"p1\",\"payLoad\":\"x\"}", Cocos2dxLuaJavaBridge.CALLS.get(0));
         assertEquals("9:{\"ret\":\"FAIL\",\"productID\":\"p1\",\"payLoad\":\"x\"}", Cocos2dxLuaJavaBridge.CALLS.get(1));
         channel.doSdkPay("{\"itemId\":\"p1\",\"serverId\":\"s1\",\"appExt1\":\"x\",\"level\":\"9\"}", 9);
-        GameRun.await(() -> false);
+        GameRun.settle();
         assertEquals("9:{\"ret\":\"FAIL\",\"productID\":\"p1\",\"payLoad\":\"x\"}", Cocos2dxLuaJavaBridge.CALLS.get(2));
     }
 }

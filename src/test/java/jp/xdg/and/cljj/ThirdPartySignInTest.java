@@ -84,7 +84,7 @@ public class ThirdPartySignInTest {
         MainActivity screen = game.openSignIn(7);
         screen.findViewById(R.id.btn_google).performClick();
         screen.findViewById(R.id.btn_third).performClick();
-        GameRun.await(() -> false);
+        GameRun.settle();
         assertFalse(screen.isFinishing());
         assertTrue(Cocos2dxLuaJavaBridge.CALLS.isEmpty());
     }

@@ -27,10 +27,6 @@ public class WebViewsShow extends Fragment {
         this.isSignInFlow = isSignInFlow;
     }
 
-    public boolean isSignInFlow() {
-        return isSignInFlow;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WebView webView = new WebView(getActivity());

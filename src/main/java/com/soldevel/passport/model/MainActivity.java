@@ -30,6 +30,7 @@ public class MainActivity extends FragmentActivity implements IVerifyListener, I
     private boolean lastWasGuest = false;
     private String lastName = "";
     private String lastPassword = "";
+    private boolean twitter = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class MainActivity extends FragmentActivity implements IVerifyListener, I
         setContentView(XDHelper.getIdentifier(this, "txwy_sdk_main", "layout"));
         CometPassport.model().setILoginEventListener(this);
 
-        final boolean twitter = TextUtils.equals(XDHelper.getFacebookOrTwitter(this, "txwy_login_facebook_or_twitter"), "twitter");
+        twitter = TextUtils.equals(XDHelper.getFacebookOrTwitter(this, "txwy_login_facebook_or_twitter"), "twitter");
         ((Button) find("btn_third")).setText(string(twitter ? "SIGNIN_TWITTER" : "SIGNIN_FACEBOOK"));
         find("btn_signin").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,8 +104,29 @@ public class MainActivity extends FragmentActivity implements IVerifyListener, I
         }
     }
 
-    /** Signs in again the way the player last did, when started with autologin "true". */
+    /** Signs in again the way the player last did, when started with autologin "true"; after a guest sign-in, offers the guest upgrade once first. */
     private void autoSignIn() {
+        if (SP.getBoolean(this, Constants.IS_ALERT_GUEST_LOGIN, false) && SP.getInt(this, Constants.UID, 0) != 0
+                && SP.getBoolean(this, Constants.IS_GUEST_LOGIN, false)) {
+            SP.remove(this, Constants.IS_ALERT_GUEST_LOGIN);
+            DialogInterface.OnClickListener choice = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {
+                        autoSignIn();
+                    } else {
+                        CometPassport.guestbinding(MainActivity.this, which == DialogInterface.BUTTON_POSITIVE ? "google" : twitter ? "twitter" : "facebook");
+                    }
+                }
+            };
+            new AlertDialog.Builder(this)
+                    .setMessage(string("GUEST_BINDING_TEXT"))
+                    .setPositiveButton(string("SIGNIN_GOOGLE"), choice)
+                    .setNeutralButton(string(twitter ? "SIGNIN_TWITTER" : "SIGNIN_FACEBOOK"), choice)
+                    .setNegativeButton(string("GUEST_BINDING_LATER"), choice)
+                    .create().show();
+            return;
+        }
         String inType = SP.getString(this, Constants.INTYPE, "");
         if (TextUtils.equals(getIntent().getStringExtra("autologin"), "true") && !TextUtils.isEmpty(inType)) {
             CometPassport.model().autoSigninAgain(this, inType);

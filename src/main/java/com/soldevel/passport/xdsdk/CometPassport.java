@@ -1812,6 +1812,7 @@ public class CometPassport {
                 uname = json.get("username").toString();
                 pid = json.get("pid").toString();
                 passport = json.get("passport").toString();
+                SP.remove(ctx, Constants.IS_GUEST_LOGIN);
                 if (TextUtils.isEmpty(pid)) {
                     SP.putBoolean(ctx, Constants.IS_GUEST_LOGIN, true);
                 }

@@ -173,7 +173,9 @@ public class SignInTest {
         assertEquals(act.getString(R.string.TERMS_TEXT), shadowOf(terms).getMessage().toString());
         assertEquals(1, Cocos2dxLuaJavaBridge.CALLS.size());
         terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        GameRun.await(() -> Cocos2dxLuaJavaBridge.CALLS.size() == 2);
+        GameRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != terms);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(GameRun.await(() -> Cocos2dxLuaJavaBridge.CALLS.size() == 2));
         assertTrue(SP.getBoolean(act, Constants.TERMS_AGREE, false));
     }
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 
 import com.soldevel.passport.model.MainActivity;
-import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.SP;
 
@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SocialSignIn;
@@ -93,30 +94,33 @@ public class ThirdPartySignInTest {
     public void aBoundGuestSignsInWithTheThirdPartyAccountAsTheSameUser() throws Exception {
         GameRun game = new GameRun();
         Account[] accounts = {new Account("g2", "t", "g2@example.com"), new Account("f2", "t", "tfb-f2"), new Account("t2", "t", "")};
-        String[] names = {"google", "facebook", "twitter"};
+        int[] choices = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEUTRAL};
+        int[] buttons = {R.id.btn_google, R.id.btn_third, R.id.btn_third};
         String[] messages = {"Bound to Google.", "Bound to Facebook.", "Bound to Twitter."};
         SocialSignIn.TWITTER.configure("jp.xdg.and.cljj");
-        for (int i = 0; i < 3; i++) {
-            GameActivity.getChannel().doSdkQuit();
-            String guestUid = new JSONObject(game.guestSignIn(7).substring(2)).getString("userId");
-            ALL[i].setAccount(accounts[i]);
-            CometPassport.guestbinding(game.activity, names[i]);
-            String message = messages[i];
-            assertTrue(i + " " + ShadowToast.getTextOfLatestToast(), GameRun.await(() -> message.equals(ShadowToast.getTextOfLatestToast())));
+        try {
+            for (int i = 0; i < 3; i++) {
+                settings().putString("txwy_login_facebook_or_twitter", i == 2 ? "twitter" : "facebook");
+                GameActivity.getChannel().doSdkQuit();
+                String guestUid = new JSONObject(game.guestSignIn(7).substring(2)).getString("userId");
+                SP.putLong(game.activity, Constants.TIMESTAMP, 100L);
+                ALL[i].setAccount(accounts[i]);
+                ShadowAlertDialog.reset();
+                MainActivity screen = game.openSignIn(7);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(choices[i]).performClick();
+                String message = messages[i];
+                assertTrue(i + " " + ShadowToast.getTextOfLatestToast(), GameRun.await(() -> message.equals(ShadowToast.getTextOfLatestToast())));
+                assertFalse(screen.isFinishing());
 
-            GameActivity.getChannel().doSdkQuit();
-            Cocos2dxLuaJavaBridge.CALLS.clear();
-            if (i == 0) {
-                CometPassport.model().autoSigninAgain(game.activity, "google");
-            } else if (i == 1) {
-                CometPassport.model().autoSigninAgain(game.activity, "facebook");
-            } else {
-                CometPassport.model().autoSigninAgain(game.activity, "twitter");
+                Cocos2dxLuaJavaBridge.CALLS.clear();
+                screen.findViewById(buttons[i]).performClick();
+                GameRun.await(() -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
+                JSONObject json = new JSONObject(Cocos2dxLuaJavaBridge.CALLS.get(0).substring(2));
+                assertEquals(guestUid, json.getString("userId"));
+                assertEquals(0, json.getInt("isGuest"));
             }
-            GameRun.await(() -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
-            JSONObject json = new JSONObject(Cocos2dxLuaJavaBridge.CALLS.get(0).substring(2));
-            assertEquals(guestUid, json.getString("userId"));
-            assertEquals(0, json.getInt("isGuest"));
+        } finally {
+            settings().putString("txwy_login_facebook_or_twitter", "facebook");
         }
     }
 

@@ -678,7 +678,7 @@ public class CometPassport {
                         CometOptions.getWegamesGameCode(ctx),
                         md5Passport,
                         timestamp,
-                        username);
+                        CometUtility.urlencode(username));
 
                 String sys_sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
 

@@ -81,14 +81,14 @@ public class PartnerTest {
     @Test
     public void wegamesRegistersSignsInAndShowsThePartnersMessage() throws Exception {
         on("wegames");
-        JSONObject registered = press("wgplayer", "pw", R.id.btn_register);
-        assertEquals("wgplayer", SP.getString(game.activity, Constants.LAST_LOGIN_NAME, ""));
+        JSONObject registered = press("ren+wg", "pw", R.id.btn_register);
+        assertEquals("ren+wg", SP.getString(game.activity, Constants.LAST_LOGIN_NAME, ""));
         assertEquals(SP.getString(game.activity, Constants.WEGAMES_PLATFORM_UID, ""),
                 com.soldevel.passport.sdk.SDKTxwyPassport.getPassportInfo(game.activity).platform_uid);
-        assertEquals(registered.getString("userId"), press("wgplayer", "pw", R.id.btn_signin).getString("userId"));
-        assertEquals(null, press("wgplayer", "bad", R.id.btn_signin));
+        assertEquals(registered.getString("userId"), press("ren+wg", "pw", R.id.btn_signin).getString("userId"));
+        assertEquals(null, press("ren+wg", "bad", R.id.btn_signin));
         assertEquals("Wrong account or password.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, press("wgplayer", "pw", R.id.btn_register));
+        assertEquals(null, press("ren+wg", "pw", R.id.btn_register));
         assertEquals("This account already exists.", ShadowToast.getTextOfLatestToast());
 
         SocialSignIn.GOOGLE.setAccount(new SocialSignIn.Account("g9", "t", "g9@example.com"));

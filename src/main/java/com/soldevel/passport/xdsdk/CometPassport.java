@@ -1603,7 +1603,7 @@ public class CometPassport {
             }
 
             if (json.has("nickname")) {//设置帐号昵称
-                SP.putString(ctx, Constants.USERNAME, json.getString("username"));
+                SP.putString(ctx, Constants.USERNAME, json.getString("nickname"));
             }
 
             if (json.has("isBindPhoneNum")) { // 手机绑定
@@ -1838,7 +1838,7 @@ public class CometPassport {
 
                     post = CometUtility.setPost(ctx, post);
                     Bundle bundle = new Bundle();
-                    String m_passport_host = "http://pq.passport-host.example";
+                    String m_passport_host = "https://pq.passport-host.example";
                     bundle.putString("url", m_passport_host + "/r/sdk/" + ret + "?" + post);
                     bundle.putInt("ret", ret);
                     webShow.setArguments(bundle);

@@ -212,7 +212,7 @@ public class SignInTest {
         screen.findViewById(R.id.btn_guest).performClick();
         GameRun.await(() -> ((ViewGroup) screen.findViewById(R.id.fl_content)).getChildCount() == 2);
         WebView page = GameRun.page(screen.findViewById(R.id.fl_content));
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://pq.passport-host.example/r/sdk/32204?appid="));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://pq.passport-host.example/r/sdk/32204?appid="));
         assertTrue(Cocos2dxLuaJavaBridge.CALLS.isEmpty());
     }
 

@@ -1,6 +1,7 @@
 package com.seltarel.channel;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.util.Log;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.soldevel.passport.sdk.SDKTxwyPassportInfo;
 import com.soldevel.passport.sdk.billing.SkuDetails;
+import com.soldevel.passport.xdsdk.Constants;
 
 import jp.xdg.and.cljj.R;
 
@@ -71,9 +73,8 @@ public class ChannelJP {
      */
     private void reqPermission() {
         SDKTxwyPassport.startPermissionsAlert(mActivity);
-        int len = needPermissions.length;
-        for (int index = 0; index < len; ++index) {
-            SDKTxwyPassport.requstPermissionForResult(mActivity, needPermissions[index]);
+        for (String permission : needPermissions) {
+            SDKTxwyPassport.requstPermissionForResult(mActivity, permission);
         }
     }
     
@@ -91,7 +92,7 @@ public class ChannelJP {
 					@Override
 					public void txwyDidPassport() {
 
-						SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(mActivity);
+						final SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(mActivity);
 						// Null passport info counts as a failed login. It is reported through the
 						// logout handle with the plain string loginFail, not JSON.
 						if (info == null) {
@@ -109,27 +110,23 @@ public class ChannelJP {
 							});
 						} else {
                             setLogin(true);
-                            // A final local, so the GL-thread Runnable can capture it.
-                            final SDKTxwyPassportInfo passport = info;
                             mActivity.runOnGLThread(new Runnable() {
 								@Override 
 								public void run() {
 									Log.e(TAG, "login success");
-									Log.e(TAG, "" + passport.uid);
+									Log.e(TAG, "" + info.uid);
 									JSONObject json = new JSONObject();
 									try {
 										// Example result:
 										// {"platform":1,"userId":"123","sid":"…","uname":"…","isGuest":0,"isBindPhoneNum":1}.
 										// The uid is sent as a string and the booleans as 0 or 1.
 										json.put("platform", 1);
-										String userId = "" + passport.uid;
+										String userId = "" + info.uid;
 										json.put("userId", userId);
-										String sid = passport.sid;
-										json.put("sid", sid);
-										String uname = passport.uname;
-										json.put("uname", uname);
-										json.put("isGuest", passport.isGuest ? 1 : 0);
-										json.put("isBindPhoneNum", passport.isBindPhoneNum ? 1 : 0);
+										json.put("sid", info.sid);
+										json.put("uname", info.uname);
+										json.put("isGuest", info.isGuest ? 1 : 0);
+										json.put("isBindPhoneNum", info.isBindPhoneNum ? 1 : 0);
 										String retStr = json.toString();
 										// the result holds the session id, so only the user id is logged
 										Log.i(TAG + ": retStr = ", "userId:" + userId);
@@ -211,8 +208,6 @@ public class ChannelJP {
 	 * Missing keys become empty strings.
 	 */
 	public void doSdkPay(final String data, final int payCallback) {
-		this.mPurchaseCallbackFunc = payCallback;
-		this.mPurchaseCallbackFunc = payCallback;
 		this.mPurchaseCallbackFunc = payCallback;
 		
 		mActivity.runOnUiThread(new Runnable() {
@@ -357,10 +352,10 @@ public class ChannelJP {
             return true;
         } else {
             // permissions
-            if (requestCode == 10011) {
-                if (resultCode == mActivity.RESULT_OK) {
+            if (requestCode == Constants.REQUEST_APP_SETTINGS) {
+                if (resultCode == Activity.RESULT_OK) {
                     showAlert("权限获取成功");
-                } else if (resultCode == mActivity.RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     showAlert("权限获取失败");
                 }
             }
@@ -402,7 +397,7 @@ public class ChannelJP {
             public void run(){
                 try {
 
-                    Log.i(TAG, "callUserCenter data:[" + data + "]");
+                    Log.i(TAG, "callCustomerService data:[" + data + "]");
                     JSONObject json = new JSONObject(data);
                     String serverID = json.optString("serverID");
                     String roleName = json.optString("roleName");

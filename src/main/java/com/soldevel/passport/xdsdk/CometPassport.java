@@ -66,7 +66,7 @@ public class CometPassport {
         return tmp_obj;
     }
 
-    public void setAppInfo(final Activity ctx, String appId, String AppKey, String fuid) {
+    public void setAppInfo(final Activity ctx, String appId, String appKey, String fuid) {
         final String set_appid = XDHelper.getThirdParty(ctx, "txwysdk_config_appid");
         String set_fuid = XDHelper.getThirdParty(ctx, "txwysdk_config_fuid");
         if (!TextUtils.isEmpty(set_appid)) {
@@ -92,13 +92,13 @@ public class CometPassport {
         LogUtil.d(TAG, "sdk date:" + CometPassport.SDK_Ver);
         LogUtil.d(TAG, "sdk appid:" + appId);
         mBaseAct = ctx;
-        saveInit(ctx, appId, AppKey, fuid);
+        saveInit(ctx, appId, appKey, fuid);
         if (SP.getString(ctx, Constants.LANGUAGE, "").isEmpty()) {
             CometOptions.lang = Locale.TRADITIONAL_CHINESE;
         }
         CometUtility.setDefaultLanguage(ctx);
 
-        SP.putString(ctx, Constants.FACKBOOK_APP_ID, XDHelper.getThirdParty(ctx, "facebook_app_id"));
+        SP.putString(ctx, Constants.FACEBOOK_APP_ID, XDHelper.getThirdParty(ctx, "facebook_app_id"));
 
         //初始化sign in
         SP.putBoolean(ctx, Constants.IS_SIGN, false);
@@ -1017,7 +1017,7 @@ public class CometPassport {
         if (ThirdParty.isPlatform(ctx, "wegames")) {
             model().wegameThirdPassport(ctx, "facebook");
         } else {
-            final String m_fackbook_app_id = SP.getString(ctx, Constants.FACKBOOK_APP_ID, "");
+            final String m_facebook_app_id = SP.getString(ctx, Constants.FACEBOOK_APP_ID, "");
             final String appid = SP.getString(ctx, Constants.APPID, "");
             final String fuid = SP.getString(ctx, Constants.FUID, "");
             final String device_id = SP.getString(ctx, Constants.DEVICEID, "");
@@ -1037,7 +1037,7 @@ public class CometPassport {
                             CometUtility.urlencode(CometUtility.getIMEI(ctx)),
                             CometUtility.urlencode(CometUtility.getLocalMacAddress(ctx)),
                             CometUtility.urlencode(accesstoken),
-                            CometUtility.urlencode(m_fackbook_app_id),
+                            CometUtility.urlencode(m_facebook_app_id),
                             CometUtility.urlencode(firebaseToken));
                     post = CometUtility.setPost(ctx, post);
                     String sys_sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
@@ -1160,7 +1160,7 @@ public class CometPassport {
     /**
      * 提供游客升级使用
      */
-    public void guestbindingwithTwitter(final Activity ctx, final String twiiterId) {
+    public void guestbindingwithTwitter(final Activity ctx, final String twitterId) {
         final String m_appid = SP.getString(ctx, Constants.APPID, "");
         final String m_fuid = SP.getString(ctx, Constants.FUID, "");
         final int m_uid = SP.getInt(ctx, Constants.UID, 0);
@@ -1175,7 +1175,7 @@ public class CometPassport {
                         CometUtility.urlencode(m_appid),
                         ver,
                         timestamp,
-                        "" + CometUtility.urlencode(twiiterId),
+                        "" + CometUtility.urlencode(twitterId),
                         m_uid,
                         CometUtility.urlencode(m_fuid),
                         CometUtility.urlencode(dev_id));
@@ -1742,14 +1742,14 @@ public class CometPassport {
         return m_passport_info;
     }
 
-    private void saveInit(Activity ctx, String appId, String AppKey, String fuid) {
-        String m_fackbook_app_id = ctx.getString(getIdentifier(ctx, "facebook_app_id", "string"));
+    private void saveInit(Activity ctx, String appId, String appKey, String fuid) {
+        String m_facebook_app_id = ctx.getString(getIdentifier(ctx, "facebook_app_id", "string"));
         String dev_id = DeviceHelper.getDeviceID(ctx);
         SP.putString(ctx, Constants.APPID, appId);
-        SP.putString(ctx, Constants.APPKEY, AppKey);
+        SP.putString(ctx, Constants.APPKEY, appKey);
         SP.putString(ctx, Constants.FUID, fuid);
         SP.putString(ctx, Constants.DEVICEID, dev_id);
-        SP.putString(ctx, Constants.FACKBOOK_APP_ID, m_fackbook_app_id);
+        SP.putString(ctx, Constants.FACEBOOK_APP_ID, m_facebook_app_id);
     }
 
     public static int getIdentifier(Activity ctx, String name, String defType) {
@@ -1873,7 +1873,7 @@ public class CometPassport {
                 saveSP(ctx, json, inType, timestamp, third_id);
                 alertDialog(ctx, msg);
             } else if (ret == 92001) {
-                AlertDialog builder = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                AlertDialog dialog = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setMessage(ctx.getString(getIdentifier(ctx, "ERROR_QUIT_INFO", "string")))
                         .setPositiveButton(ctx.getString(getIdentifier(ctx, "ERROR_CONFIRM", "string")), new DialogInterface.OnClickListener() {
                             @Override
@@ -1881,7 +1881,7 @@ public class CometPassport {
                                 System.exit(0);
                             }
                         }).create();
-                builder.show();
+                dialog.show();
             } else if (ret == 32203) {
                 if (mILoginEventListener != null) {
                     mILoginEventListener.stopService(msg);

@@ -13,7 +13,7 @@ public class Constants {
     public static final String EMAIL = "email";
     public static final String FACEBOOK_ID = "facebook_id";
     public static final String FACEBOOK_TOKEN_FOR_BUSINESS = "facebook_token_for_business";
-    public static final String FACKBOOK_APP_ID = "fackbook_app_id";
+    public static final String FACEBOOK_APP_ID = "fackbook_app_id";
     public static final String FUID = "fuid";
     public static final String GOOGLE_ID_TOKEN = "google_id_token";
     public static final String GOOGLE_OPENID = "google_openid";

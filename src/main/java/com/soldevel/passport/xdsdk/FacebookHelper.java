@@ -25,7 +25,7 @@ public class FacebookHelper {
 
     /** Sets Facebook up with the app's Facebook app id. */
     public void onCreate(Activity ctx) {
-        SocialSignIn.FACEBOOK.configure(SP.getString(ctx, Constants.FACKBOOK_APP_ID, ""));
+        SocialSignIn.FACEBOOK.configure(SP.getString(ctx, Constants.FACEBOOK_APP_ID, ""));
     }
 
     private SocialSignIn.Account store(Activity ctx, SocialSignIn.Account account) {

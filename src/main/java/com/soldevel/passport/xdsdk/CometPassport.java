@@ -56,14 +56,10 @@ public class CometPassport {
     private Activity mBaseAct;
 
     public static CometPassport model() {//返回自己的实例
-        CometPassport tmp_obj;
-        if (m_obj != null) {
-            tmp_obj = m_obj;
-        } else {
+        if (m_obj == null) {
             m_obj = new CometPassport();
-            tmp_obj = m_obj;
         }
-        return tmp_obj;
+        return m_obj;
     }
 
     public void setAppInfo(final Activity ctx, String appId, String appKey, String fuid) {
@@ -104,7 +100,7 @@ public class CometPassport {
         SP.putBoolean(ctx, Constants.IS_SIGN, false);
         LogUtil.d(TAG, "IS_SIGN_SET:" + SP.getBoolean(ctx, Constants.IS_SIGN, false));
 
-        final Thread tmp_tt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -126,8 +122,7 @@ public class CometPassport {
                 }
                 CometPassport.this.init(ctx);
             }
-        });
-        tmp_tt.start();
+        }).start();
         LogUtil.d(TAG, "Facebook Hash Key:" + CometUtility.getHashKey(ctx));
         if (TextUtils.equals(XDHelper.getFacebookOrTwitter(ctx, "txwy_login_facebook_or_twitter"), "twitter")) {
             // 初始化Twitter sdk
@@ -208,10 +203,8 @@ public class CometPassport {
             intent.putExtra("reviewMode", reviewMode);
             ctx.startActivityForResult(intent, 1);//1 request code
         } else {
-            Long nowData = System.currentTimeMillis() / 1000;
-            Long timeInstance = 100L;
-            Long spaceData = nowData - SP.getLong(ctx, Constants.TIMESTAMP, timeInstance);
-            if (spaceData.longValue() > 84600) {
+            long elapsed = System.currentTimeMillis() / 1000 - SP.getLong(ctx, Constants.TIMESTAMP, 100L);
+            if (elapsed > 84600) {
                 //显示works sign in
                 Intent intent = new Intent(ctx, MainActivity.class);
                 intent.putExtra("autologin", "true");
@@ -227,7 +220,7 @@ public class CometPassport {
     }
 
     public void testTokenSignin(final Activity ctx, final String testToken) {
-        Thread tmp_tt = new Thread() {
+        new Thread() {
             public void run() {
                 String m_appKey = SP.getString(ctx, Constants.APPKEY, "");
                 String m_appid = SP.getString(ctx, Constants.APPID, "");
@@ -263,12 +256,11 @@ public class CometPassport {
                     }
                 });
             }
-        };
-        tmp_tt.start();
+        }.start();
     }
 
     public void autoSignin(final Activity ctx, final String inType, final int uid, final String token) {
-        Thread tmp_tt = new Thread() {
+        new Thread() {
             public void run() {
                 String m_appKey = SP.getString(ctx, Constants.APPKEY, "");
                 String m_appid = SP.getString(ctx, Constants.APPID, "");
@@ -302,8 +294,7 @@ public class CometPassport {
                     }
                 });
             }
-        };
-        tmp_tt.start();
+        }.start();
     }
 
     public void autoSigninAgain(Activity ctx, String inType) {
@@ -501,7 +492,6 @@ public class CometPassport {
     public void xinDong(final Activity ctx, final String openid, final String username) {
         final Dialog mDialog = CustomProgressDialog.createLoadingDialog(ctx, ctx.getString(getIdentifier(ctx, "MSG_LOADING", "string")));
         mDialog.show();
-        SP.getString(ctx, Constants.APPKEY, "");
         final String appid = SP.getString(ctx, Constants.APPID, "");
         final String fuid = SP.getString(ctx, Constants.FUID, "");
         final String device_id = SP.getString(ctx, Constants.DEVICEID, "");
@@ -647,7 +637,7 @@ public class CometPassport {
         String sys_sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
 
         post += "&wg_sign=" + sys_sig;
-        String url = String.format(Locale.CHINESE, "https://partner-b.example/api/");
+        String url = "https://partner-b.example/api/";
         final JSONObject json = HttpHelper.post(url, post, ctx);
         LogUtil.d_permission(TAG, String.format("%s\r\n%s", url, json.toString()));
         ctx.runOnUiThread(new Runnable() {
@@ -683,7 +673,7 @@ public class CometPassport {
                 String sys_sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
 
                 post += "&wg_sign=" + sys_sig;
-                String url = String.format(Locale.CHINESE, "https://partner-b.example/api/");
+                String url = "https://partner-b.example/api/";
                 final JSONObject json = HttpHelper.post(url, post, ctx);
                 LogUtil.d_permission(TAG, String.format("%s\r\n%s", url, json.toString()));
                 ctx.runOnUiThread(new Runnable() {
@@ -792,7 +782,7 @@ public class CometPassport {
                         uniqueId);
                 String sys_sig = CometUtility.getWegamesSig(post, CometOptions.getWegamesSecret(ctx));
                 post += "&wg_sign=" + sys_sig;
-                String url = String.format(Locale.CHINESE, "https://partner-b.example/api/");
+                String url = "https://partner-b.example/api/";
                 final JSONObject json = HttpHelper.post(url, post, ctx);
                 LogUtil.d_permission(TAG, String.format("%s%s\r\n%s", url, post, json.toString()));
                 ctx.runOnUiThread(new Runnable() {
@@ -838,7 +828,6 @@ public class CometPassport {
         final String appid = SP.getString(ctx, Constants.APPID, "");
         final String fuid = SP.getString(ctx, Constants.FUID, "");
         final String device_id = SP.getString(ctx, Constants.DEVICEID, "");
-        SP.getString(ctx, Constants.CUSTOM_DEVICE_ID, "");
         String firebaseToken = getFirebaseToken(ctx);
         new Thread() {
             @Override
@@ -1129,7 +1118,7 @@ public class CometPassport {
                         CometUtility.urlencode(m_appid),
                         ver,
                         timestamp,
-                        "" + CometUtility.urlencode(googleId),
+                        CometUtility.urlencode(googleId),
                         m_uid,
                         CometUtility.urlencode(m_fuid),
                         CometUtility.urlencode(dev_id),
@@ -1175,7 +1164,7 @@ public class CometPassport {
                         CometUtility.urlencode(m_appid),
                         ver,
                         timestamp,
-                        "" + CometUtility.urlencode(twitterId),
+                        CometUtility.urlencode(twitterId),
                         m_uid,
                         CometUtility.urlencode(m_fuid),
                         CometUtility.urlencode(dev_id));
@@ -1220,7 +1209,7 @@ public class CometPassport {
                         CometUtility.urlencode(m_appid),
                         ver,
                         timestamp,
-                        "" + CometUtility.urlencode(m_facebook_id),
+                        CometUtility.urlencode(m_facebook_id),
                         m_uid,
                         CometUtility.urlencode(m_fuid),
                         CometUtility.urlencode(dev_id));
@@ -1282,7 +1271,7 @@ public class CometPassport {
         }
 
         final String m_info = info;
-        Thread tmp_tt = new Thread() {
+        new Thread() {
             public void run() {
                 String url = String.format(Locale.CHINESE, "https://%s/?appid=%s&s=%s&uid=%s&uname=%s&nickname=%s&sig=%s&time=%d&i=%s&l=%s" +
                                 "&xd_uname=%s&xd_uid=%s&platform_uid=%s&platform_uname=%s&appver=%s&buildnumber=%s&gname=%s&sys=%s" +
@@ -1313,8 +1302,7 @@ public class CometPassport {
                 bundle.putString("url", url);
                 CometUtility.webView(ctx, bundle);
             }
-        };
-        tmp_tt.start();
+        }.start();
     }
 
     public void userCenter(FragmentActivity ctx, String svrId, String nickname, String version) {
@@ -1361,7 +1349,7 @@ public class CometPassport {
 
         final String m_info = info;
 
-        Thread tmp_tt = new Thread() {
+        new Thread() {
             public void run() {
                 String url = String.format(Locale.CHINESE, "https://%s?appid=%s&s=%s&uid=%s&uname=%s&nickname=%s&sig=%s&time=%d&i=%s&l=%s" +
                                 "&xd_uname=%s&xd_uid=%s&platform_uid=%s&platform_uname=%s&appver=%s&buildnumber=%s&gname=%s&sys=%s" +
@@ -1393,8 +1381,7 @@ public class CometPassport {
                 bundle.putString("url", url);
                 CometUtility.webView(ctx, bundle);
             }
-        };
-        tmp_tt.start();
+        }.start();
     }
 
     public void iLikeWithSvrID(Activity ctx, String svrId, String nickname) {
@@ -1428,7 +1415,6 @@ public class CometPassport {
 
         // 保存api 启动时初始化 的确切时间
         SP.putLong(ctx, Constants.INIT_TIME, System.currentTimeMillis());
-        ctx.getPackageManager();
         long timestamp = System.currentTimeMillis() / 1000;
         String sid = SP.getString(ctx, Constants.SID, "");
         String post = String.format(Locale.CHINESE, "appid=%s&ver=%s&time=%d&fuid=%s&device_id=%s&imei=%s&mac=%s&sid=%s",
@@ -1566,7 +1552,7 @@ public class CometPassport {
 
     }
 
-    private void saveSP(Activity ctx, JSONObject json, String inType, Long timestamp, String third_id) {
+    private void saveSP(Activity ctx, JSONObject json, String inType, long timestamp, String third_id) {
         try {
             if (json.has("uid")) {
                 String uidStr = (String) json.get("uid");
@@ -1726,7 +1712,7 @@ public class CometPassport {
         if (ctx == null) {
             LogUtil.d(TAG, "ctx == null");
         }
-        if (!(SP.getInt(ctx, Constants.UID, 0) == 0)) {
+        if (SP.getInt(ctx, Constants.UID, 0) != 0) {
             LogUtil.d(TAG, "sdk IS_SIGN_GET:" + SP.getBoolean(ctx, Constants.IS_SIGN, false));
             if (SP.getBoolean(ctx, Constants.IS_SIGN, false)) {
                 m_passport_info = new SDKTxwyPassportInfo();

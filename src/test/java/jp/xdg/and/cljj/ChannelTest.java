@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AppEvents;
 
-/** Jobs 4, 5, 7–11: pages, role info, events, store review, push switch, lifecycle and permissions. */
+/** ChannelJP's pages, role info, events, store review, push switch, lifecycle and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private GameRun game;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 (initSdk), job 3 (quit, isLogin, callbacks) and the rules they rest on. */
+/** initSdk, quit, isLogin and the callbacks, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
     private GameRun game;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SocialSignIn;
 
-/** Job 19: the partner platforms, chosen by the txwysdk_platform setting. */
+/** The partner platforms, chosen by the txwysdk_platform setting. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
     private GameRun game;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.PlayBilling;
 
-/** Job 6 and the web pay route of job 21: paying from the game. */
+/** Paying from the game: Google Play purchases and the web pay route. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String ORDER = "{\"itemId\":\"p1\",\"serverId\":\"s1\",\"appExt1\":\"x\",\"level\":\"10\"}";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 12–15, 18 and 20: signing in from the game through the sign-in screen. */
+/** Signing in from the game through the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private GameRun game;

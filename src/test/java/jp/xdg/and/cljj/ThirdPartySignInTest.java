@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.SocialSignIn;
 import standin.SocialSignIn.Account;
 
-/** Jobs 16 and 17: Google, Facebook and Twitter sign-in from the screen, and binding a guest to them. */
+/** Google, Facebook and Twitter sign-in from the screen, and binding a guest to them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartySignInTest {
     private static final SocialSignIn[] ALL = {SocialSignIn.GOOGLE, SocialSignIn.FACEBOOK, SocialSignIn.TWITTER};
